@@ -1,0 +1,11 @@
+package com.ixsadex.connectors.plugin;
+
+import lombok.Value;
+
+/**
+ * The connector runtime this process is.
+ */
+@Value
+public class RuntimeContext {
+  String id;
+}

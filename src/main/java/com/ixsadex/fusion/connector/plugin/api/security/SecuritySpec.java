@@ -1,0 +1,7 @@
+package com.ixsadex.fusion.connector.plugin.api.security;
+
+/**
+ * How a connector secures the documents it indexes.
+ */
+public interface SecuritySpec {
+}
