@@ -46,6 +46,7 @@ public interface PartitionClientResource extends AbstractClientResource
   /**
    * Change partitioned feature for a collection
    *
+   * @param collectionId collection ID
    * @param feature partition feature
    *
    * @throws com.ixsadex.apollo.common.error.RESTError on errors
@@ -53,7 +54,8 @@ public interface PartitionClientResource extends AbstractClientResource
   @POST
   @Path("_changed")
   @Operation(summary = "Change partitioned feature for a collection")
-  void changeCallback(@Parameter(name = "Partitioned feature configuration") Feature feature) throws RESTError;
+  void changeCallback(@PathParam("collection") @Parameter(name = "Collection id") String collectionId,
+                      @Parameter(name = "Partitioned feature configuration") Feature feature) throws RESTError;
 
   /**
    * Delete a partition for a collection
