@@ -1,6 +1,7 @@
 package com.ixsadex.connectors.client;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.ixsadex.connectors.helpers.GenerateIdHelper;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -59,7 +60,9 @@ public class WebAsyncParsingClient implements AsyncParsingClient {
     }
 
     @Override
-    public Mono<Void> deleteFileFromDatasource(String datasourceId, String id) {
+    public Mono<Void> deleteFileFromDatasource(String documentId, String datasourceId) {
+        // The file was put under the id generated from its document id.
+        final String id = GenerateIdHelper.generate(documentId);
         return client.delete()
                 .uri(u -> u.path("/datasource/{id}/id/{id}")
                         .build(datasourceId, id))
