@@ -79,9 +79,11 @@ public class DefaultSimpleSolrClient implements SimpleSolrClient {
     // POST keeps large batches of ids and documents out of the URL.
     updateRequest.setMethod(SolrRequest.METHOD.POST);
 
-    // add deletes first
-    updateRequest.deleteById(request.getDeleteByIds());
-    request.getDeleteByQueries().forEach(updateRequest::deleteByQuery);
+    // add deletes first: Solr applies a request's documents before its deletes, so the deletes go
+    // in a request of their own, sent before this one.
+    final UpdateRequest deletes = new UpdateRequest();
+    request.getDeleteByIds().forEach(deletes::deleteById);
+    request.getDeleteByQueries().forEach(deletes::deleteByQuery);
 
     // pending docs
     request.getDocumentsToUpdate().forEach(d -> {
@@ -91,9 +93,14 @@ public class DefaultSimpleSolrClient implements SimpleSolrClient {
       updateRequest.add(doc);
     });
 
-    NamedList<Object> response;
+    NamedList<Object> response = null;
     try {
-      response = client.request(updateRequest, collection);
+      // A request with neither documents nor deletes is refused by Solr, so only a filled one goes.
+      for (UpdateRequest part : List.of(deletes, updateRequest)) {
+        if (part.getDocuments() != null || part.getDeleteByIdMap() != null || part.getDeleteQuery() != null) {
+          response = client.request(part, collection);
+        }
+      }
     } catch (SolrServerException | IOException e) {
       throw new RuntimeException("Error while attempting to send update", e);
     }
@@ -308,5 +315,6 @@ public class DefaultSimpleSolrClient implements SimpleSolrClient {
 
   @Override
   public void update(String collection, List<Map<String, Object>> documents) {
+    postRequest(collection, documents);
   }
 }
