@@ -28,10 +28,9 @@ public class ClientConnectorRegistry implements ConnectorRegistry<Connector>, Cl
 
   private static final Logger logger = LoggerFactory.getLogger(ClientConnectorRegistry.class);
   /**
-   * This field is static, so it is replaced each time a registry is constructed; the last instance
-   * built owns the monitor that close() shuts down.
+   * Each registry owns its monitor, which close() shuts down.
    */
-  private static JobMonitoringService jobMonitoringService;
+  private final JobMonitoringService jobMonitoringService;
 
   private final PluginParsingComponentProvider pluginParsingComponentProvider;
   private final Cache<String, ClientPubSubDispatcher> connectors = CacheBuilder.newBuilder().build();
@@ -63,10 +62,12 @@ public class ClientConnectorRegistry implements ConnectorRegistry<Connector>, Cl
       return;
     }
     final String connectorType = keys.toArray(new String[0])[0];
-    // The key was read from the map a moment earlier, so this can return null if another thread
-    // unregisters in between.
+    // The key was read from the map a moment earlier, so this returns null if another thread
+    // unregistered in between; then there is no dispatcher to ask.
     final ClientPubSubDispatcher connector = connectors.getIfPresent(connectorType);
-    connector.stopIresponsiveJob(configId);
+    if (connector != null) {
+      connector.stopIresponsiveJob(configId);
+    }
   }
 
   @Override
@@ -116,7 +117,7 @@ public class ClientConnectorRegistry implements ConnectorRegistry<Connector>, Cl
   @Override
   public void close() throws IOException {
     logger.info("Closing");
-    ClientConnectorRegistry.jobMonitoringService.close();
+    jobMonitoringService.close();
     final Set<String> keys = connectors.asMap().keySet();
     // Each dispatcher is stopped before its entry is removed, so it is no longer reachable once
     // stopped.

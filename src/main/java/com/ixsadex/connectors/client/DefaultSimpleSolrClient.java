@@ -131,13 +131,13 @@ public class DefaultSimpleSolrClient implements SimpleSolrClient {
       s.setStreamContext(streamContext);
       s.open();
       // The stream must be read to its EOF tuple for every delete batch to run. An exception tuple
-      // stops reading; it is logged, not thrown.
+      // stops reading and is thrown, so the delete is not reported as done.
       do {
         t = s.read();
         logger.debug("Delete stream tuple: {}", t.getFields());
         if (t.EXCEPTION) {
           logger.warn("Error from stream: {}", t.getException());
-          return;
+          throw new RuntimeException("Error from delete stream: " + t.getException());
         }
       } while (!t.EOF);
 

@@ -30,13 +30,13 @@ public class WebAsyncParsingClient implements AsyncParsingClient {
 
     @Override
     public Mono<Void> putFile(PutFileRequest request, Supplier<InputStream> iss) {
-        // The stream is taken when putFile is called, not on subscription, so resubscribing to the
-        // returned Mono reuses the same stream.
-        final InputStreamResource resource = new InputStreamResource(iss.get());
+        // A fresh stream is taken each time the body is written, so resubscribing to the returned
+        // Mono, as a retry does, sends the whole file again.
         return client.put()
                 .uri(u -> u.path("/datasource/{id}/id/{id}/parse")
                         .build(request.getDatasourceId(), request.id()))
-                .body(BodyInserters.fromResource(resource))
+                .body((message, context) -> BodyInserters.fromResource(new InputStreamResource(iss.get()))
+                        .insert(message, context))
                 // Pass the headers we need into Fusion.
                 .headers(headers(request.headers()))
                 .retrieve()

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.web.reactive.function.client.ClientRequest;
 import org.springframework.web.reactive.function.client.WebClient;
 
+import reactor.core.publisher.Mono;
+
 class WebAsyncParsingClientTest {
   private static ParsingStandIn parsing;
   private static WebAsyncParsingClient client;
@@ -47,7 +49,10 @@ class WebAsyncParsingClientTest {
     final PutFileRequest first = request("reports/a.pdf", "shares");
     final PutFileRequest second = request("reports/b.pdf", "shares");
     final AsyncParsingClient parsingClient = client;
-    put(parsingClient, first, "first file");
+    final Mono<Void> upload = parsingClient.putFile(first, () -> new ByteArrayInputStream("first file".getBytes()));
+    upload.block();
+    // Resubscribing, as a retry does, sends the whole file again.
+    upload.block();
     put(parsingClient, second, "second file");
     assertEquals("first file", client.getFile("shares", first.id()).block());
     assertEquals("docs", parsing.file("shares", first.id()).headers().getFirst("collectionId"));

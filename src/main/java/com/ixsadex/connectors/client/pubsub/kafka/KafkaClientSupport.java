@@ -78,12 +78,12 @@ public class KafkaClientSupport {
 
     /**
      * Invalidating and then cleaning up each cache runs its removal listener now, so every
-     * consumer and producer is shut down rather than left to lazy eviction.
+     * consumer and producer is shut down rather than left to lazy eviction. The in-JVM bus is
+     * dropped last, once no client uses it.
      */
     @PreDestroy
     public void stop(){
         logger.info("Stopping");
-        KafkaBusFactory.closeJVMInstance();
 
         // Request Consumer
         requestConsumers.invalidateAll();
@@ -106,6 +106,8 @@ public class KafkaClientSupport {
         replyProducers.cleanUp();
         notificationsProducers.invalidateAll();
         notificationsProducers.cleanUp();
+
+        KafkaBusFactory.closeJVMInstance();
     }
 
     /**
