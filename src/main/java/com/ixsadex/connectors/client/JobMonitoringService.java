@@ -20,10 +20,10 @@ import org.slf4j.LoggerFactory;
  * If a job exceeds its expiration time, it will be terminated by calling the job terminator.
  */
 public class JobMonitoringService {
+    private static final Logger logger = LoggerFactory.getLogger(JobMonitoringService.class);
     /**
      * A job whose last activity is older than this many milliseconds is handed to the terminator.
      */
-    private static final Logger logger = LoggerFactory.getLogger(JobMonitoringService.class);
     private final long jobExpirationDurationMilliSeconds;
     private Consumer<String> jobTerminator;
     private final Map<String, Instant> jobs;
@@ -45,7 +45,6 @@ public class JobMonitoringService {
         this.jobTerminator = jobTerminator;
         this.executors = Executors.newCachedThreadPool();
         startMonitoring();
-        this.jobTerminator = jobTerminator;
         instance = this;
     }
 
@@ -86,8 +85,7 @@ public class JobMonitoringService {
                 monitor();
             }
         };
-        long period = monitoringRateMilliSeconds;
-        monitorTimer.schedule(heartbeatTask, 0L, period);
+        monitorTimer.schedule(heartbeatTask, 0L, monitoringRateMilliSeconds);
     }
 
 
