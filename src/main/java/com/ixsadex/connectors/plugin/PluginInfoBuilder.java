@@ -36,7 +36,7 @@ public class PluginInfoBuilder {
 
     // If the connector has no security spec, or a spec of another type, the empty builder is sent
     // and neither static nor dynamic case is set.
-    final CommonProtos.SecuritySpec.Builder SecuritySpecBuilder = CommonProtos.SecuritySpec.newBuilder();
+    final CommonProtos.SecuritySpec.Builder securitySpecBuilder = CommonProtos.SecuritySpec.newBuilder();
     Optional<SecuritySpec> oSecuritySpec = connector.getSecuritySpec();
     if (oSecuritySpec.isPresent()) {
       final SecuritySpec securitySpec = oSecuritySpec.get();
@@ -47,11 +47,11 @@ public class PluginInfoBuilder {
         specBuilder.addAllPrincipalFields(spec.getPrincipalFields());
         specBuilder.addAllDocumentAclFields(spec.getDocumentAclFields());
         specBuilder.setUserPrincipalCaseValue(spec.userPrincipalCase().getValue());
-        SecuritySpecBuilder.setStaticSpec(specBuilder);
+        securitySpecBuilder.setStaticSpec(specBuilder);
       } else if (securitySpec instanceof DynamicSecuritySpec) {
         // A dynamic spec carries no fields; setting an empty message still marks the dynamic case
         // as chosen in the spec.
-        SecuritySpecBuilder.setDynamicSpec(CommonProtos.DynamicSecuritySpec.newBuilder());
+        securitySpecBuilder.setDynamicSpec(CommonProtos.DynamicSecuritySpec.newBuilder());
       }
     }
 
@@ -66,7 +66,7 @@ public class PluginInfoBuilder {
         .setType(connector.getType())
         .setPipelineConfig(connector.getPluginConfig().getPipelineConfig().orElse(""))
         .setParserConfig(connector.getPluginConfig().getParserConfig().orElse(""))
-        .setSecuritySpec(SecuritySpecBuilder.build())
+        .setSecuritySpec(securitySpecBuilder.build())
         .setFetcherInfo(
             CommonProtos.FetcherInfo.newBuilder()
                 .setRunConcurrently(connector.concurrentFetchers())
