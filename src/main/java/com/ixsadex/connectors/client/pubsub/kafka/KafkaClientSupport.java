@@ -236,7 +236,7 @@ public class KafkaClientSupport {
     }
 
     // Producer for replies
-    private KafkaSinkProducer<PluginProtos.PluginCall> createReplyProducers(String __){
+    private KafkaSinkProducer<PluginProtos.PluginCall> createReplyProducers(String key){
         final KafkaTopicName topicName = KafkaTopics.createReplyKafkaTopicName(kafkaComponent.getConfig().getConnectorsNamespace());
 
         // Pick up props and add specific ones
@@ -252,7 +252,7 @@ public class KafkaClientSupport {
     }
 
     // Producer for notifications
-    private KafkaSinkProducer<PluginProtos.PluginCall> createNotificationsProducers(String __){
+    private KafkaSinkProducer<PluginProtos.PluginCall> createNotificationsProducers(String key){
         final KafkaTopicName topicName = KafkaTopics.createNotificationsKafkaTopicName(kafkaComponent.getConfig().getConnectorsNamespace());
 
         // Pick up props and add specific ones
@@ -270,7 +270,7 @@ public class KafkaClientSupport {
     public Function<KafkaJobId, Flux<PluginProtos.ApiCall>> getFetchInputProvider(){
         // Looking a job up creates its consumer on first use. Every call returns that consumer's
         // flux.
-        return jobId -> Objects.requireNonNull(fetchInputConsumers.get(jobId)).getFlux().doOnNext(___ -> logger.trace("Received fetch-input from Kafka for configId={}", jobId.getConfigId()));
+        return jobId -> Objects.requireNonNull(fetchInputConsumers.get(jobId)).getFlux().doOnNext(apiCall -> logger.trace("Received fetch-input from Kafka for configId={}", jobId.getConfigId()));
     }
 
     public Flux<PluginProtos.ApiCall> getBroadcasts(String connectorType){
