@@ -19,6 +19,7 @@ import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.apache.solr.client.solrj.impl.ClusterStateProvider;
 import org.apache.solr.client.solrj.impl.ZkClientClusterStateProvider;
+import org.apache.solr.client.solrj.io.SolrClientCache;
 import org.apache.solr.client.solrj.io.Tuple;
 import org.apache.solr.client.solrj.io.stream.StreamContext;
 import org.apache.solr.client.solrj.io.stream.TupleStream;
@@ -42,7 +43,7 @@ public class DefaultSimpleSolrClient implements SimpleSolrClient {
   private final SolrClient client;
   private String zkHost;
 
-  private final org.apache.solr.client.solrj.io.SolrClientCache streamingDeleteClientCache;
+  private final SolrClientCache streamingDeleteClientCache;
 
   @Override
   public CloudSolrClient getCloudSolrClient() {
@@ -60,7 +61,7 @@ public class DefaultSimpleSolrClient implements SimpleSolrClient {
 
     // Streaming expressions normally open their own cloud client per ZooKeeper host; this cache
     // always hands back the existing client, so no extra connections are made.
-    streamingDeleteClientCache = new org.apache.solr.client.solrj.io.SolrClientCache() {
+    streamingDeleteClientCache = new SolrClientCache() {
       @Override
       public synchronized CloudSolrClient getCloudSolrClient(String zkHost) {
         return (CloudSolrClient) client;
