@@ -64,9 +64,9 @@ public class ClientConnectorRegistry implements ConnectorRegistry<Connector>, Cl
     final String connectorType = keys.toArray(new String[0])[0];
     // The key was read from the map a moment earlier, so this returns null if another thread
     // unregistered in between; then there is no dispatcher to ask.
-    final ClientPubSubDispatcher connector = connectors.getIfPresent(connectorType);
-    if (connector != null) {
-      connector.stopIresponsiveJob(configId);
+    final ClientPubSubDispatcher dispatcher = connectors.getIfPresent(connectorType);
+    if (dispatcher != null) {
+      dispatcher.stopIresponsiveJob(configId);
     }
   }
 
@@ -122,8 +122,8 @@ public class ClientConnectorRegistry implements ConnectorRegistry<Connector>, Cl
     // Each dispatcher is stopped before its entry is removed, so it is no longer reachable once
     // stopped.
     keys.forEach(k -> {
-      final ClientPubSubDispatcher connector = connectors.getIfPresent(k);
-      connector.stop();
+      final ClientPubSubDispatcher dispatcher = connectors.getIfPresent(k);
+      dispatcher.stop();
       connectors.invalidate(k);
     });
   }
