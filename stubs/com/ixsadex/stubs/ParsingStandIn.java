@@ -36,7 +36,7 @@ public class ParsingStandIn {
   }
 
   public String baseUrl() {
-    return "http://127.0.0.1:" + server.getAddress().getPort();
+    return RestStandIns.baseUrl(server);
   }
 
   public StoredFile file(String datasource, String id) {
